@@ -3,16 +3,14 @@ package com.quadetra.sibroid;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 
 public class UserPrefs extends PreferenceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Every key below comes from the default preferences file, so other screens must write
-		// there.
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(UserPrefs.this);
+		// Every key below comes from the "UserPrefs" preferences, where the other screens write.
+		SharedPreferences prefs = getSharedPreferences("UserPrefs", MODE_PRIVATE);
 		String username = prefs.getString("username", "");
 		String profile_pic_url = prefs.getString("profile_pic_url", "");
 		String full_name = prefs.getString("full_name", "");
