@@ -4,6 +4,7 @@ import static com.quadetra.sibroid.TestSupport.prefs;
 import static com.quadetra.sibroid.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,7 +41,7 @@ public class ScreensTest {
         assertEquals("11 Comment", text(list.getChildAt(0), R.id.txtCommentCount));
         assertEquals("107 Like", text(list.getChildAt(0), R.id.txtLikeCount));
         assertEquals(2, ((StructPosts) list.getItemAtPosition(9)).comment_count);
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

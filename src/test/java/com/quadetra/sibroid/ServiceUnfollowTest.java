@@ -58,7 +58,7 @@ public class ServiceUnfollowTest {
     public void unfollowsOneNonFollowerPerTickUntilNoneRemain() throws Exception {
         sql("INSERT INTO followings (userid, username) VALUES ('101', 'alice'), ('102', 'bob'), ('106', 'frank')",
             "INSERT INTO followers (userid, username) VALUES ('106', 'frank')");
-        start(500);
+        start(1000);
         waitFor(() -> !prefs().getBoolean("auto_unfollow_is_active", true));
         assertEquals(1, count("SELECT * FROM followings"));
         assertEquals(2, counter("auto_unfollow_req"));
