@@ -80,7 +80,7 @@ public class AppStart {
 
         View window = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
-        print(window);
+        texts(window, new ArrayList<>()).forEach(System.out::println);
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
         window.draw(canvas);
@@ -88,7 +88,7 @@ public class AppStart {
         if (dialog != null && dialog.isShowing()) {
             View box = dialog.getWindow().getDecorView();
             System.out.println("== dialog");
-            print(box);
+            texts(box, new ArrayList<>()).forEach(System.out::println);
             canvas.translate((window.getWidth() - box.getWidth()) / 2f, (window.getHeight() - box.getHeight()) / 2f);
             box.draw(canvas);
         }
@@ -100,32 +100,22 @@ public class AppStart {
         api.stop();
     }
 
-    /** Prints each shown text, a list's rows one a line. */
-    private static void print(View view) {
+    /** Each shown text, a list's rows one a line. */
+    private static List<String> texts(View view, List<String> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return found;
         }
         if (view instanceof ListView) {
             ListView list = (ListView) view;
-            System.out.println("list, " + list.getCount() + " rows:");
+            found.add("list, " + list.getCount() + " rows:");
             for (int i = 0; i < list.getChildCount(); i++) {
-                System.out.println("  " + String.join(" | ", texts(list.getChildAt(i), new ArrayList<>())));
+                found.add("  " + String.join(" | ", texts(list.getChildAt(i), new ArrayList<>())));
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
-        } else if (view instanceof TextView) {
-            System.out.println(((TextView) view).getText());
-        }
-    }
-
-    private static List<String> texts(View view, List<String> found) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), found);
             }
-        } else if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+        } else if (view instanceof TextView) {
             found.add(((TextView) view).getText().toString());
         }
         return found;

@@ -1,6 +1,7 @@
 package com.quadetra.sibroid;
 
 import static com.quadetra.sibroid.TestSupport.sql;
+import static com.quadetra.sibroid.TestSupport.text;
 import static com.quadetra.sibroid.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quadetra.sibroid.instaAPI.InstagramApi;
 
@@ -101,7 +101,7 @@ public class BlockedTest {
             assertEquals(View.VISIBLE, screens[i].findViewById(lists[i]).getVisibility());
             screens[i].findViewById(R.id.imgHelp).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals(screens[i].getString(helps[i]), ((TextView) dialog.findViewById(R.id.txtDialogMessage)).getText().toString());
+            assertEquals(screens[i].getString(helps[i]), text(dialog.getWindow().getDecorView(), R.id.txtDialogMessage));
             dialog.findViewById(R.id.txtDialogOk).performClick();
             assertFalse(dialog.isShowing());
         }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.quadetra.sibroid.instaAPI.InstagramApi;
 
@@ -31,6 +33,10 @@ class TestSupport {
 
     static int count(String query) throws Exception {
         return db().rawQuery(query, null).getCount();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static SharedPreferences prefs() {

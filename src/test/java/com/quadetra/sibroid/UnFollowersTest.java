@@ -3,6 +3,7 @@ package com.quadetra.sibroid;
 import static com.quadetra.sibroid.TestSupport.count;
 import static com.quadetra.sibroid.TestSupport.prefs;
 import static com.quadetra.sibroid.TestSupport.sql;
+import static com.quadetra.sibroid.TestSupport.text;
 import static com.quadetra.sibroid.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,10 +48,6 @@ public class UnFollowersTest {
 
     private static ActivityUnFollowers open() {
         return Robolectric.buildActivity(ActivityUnFollowers.class).setup().get();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static void scrollToEnd(ListView list) {
