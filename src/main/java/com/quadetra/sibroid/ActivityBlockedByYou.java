@@ -152,7 +152,9 @@ public class ActivityBlockedByYou extends AppCompatActivity {
             }
             cursor.close();
         } catch(SQLiteException e) {
+            e.printStackTrace();
         }
+        dbHeplper.close();
     }
 
     public void checkFriendship(final int id, final String userid, final String username, final String profile_pic_url) {
@@ -215,6 +217,11 @@ public class ActivityBlockedByYou extends AppCompatActivity {
         }
         catch (InstaApiException e) {
             e.printStackTrace();
+            CursorCount -= 1;
+            if (CursorCount <= 0) {
+                lstBlockedByYou.setVisibility(View.VISIBLE);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -141,7 +141,9 @@ public class ActivityBlockedYou extends AppCompatActivity {
             }
             cursor.close();
         } catch(SQLiteException e) {
+            e.printStackTrace();
         }
+        dbHeplper.close();
     }
 
     /**
@@ -208,6 +210,8 @@ public class ActivityBlockedYou extends AppCompatActivity {
                                                             checkFinish();
                                                         }
                                                     } catch (JSONException e) {
+                                                        CursorCount -= 1;
+                                                        checkFinish();
                                                     }
                                                 }
 
@@ -221,6 +225,8 @@ public class ActivityBlockedYou extends AppCompatActivity {
                                 }
                                 catch (InstaApiException e) {
                                     e.printStackTrace();
+                                    CursorCount -= 1;
+                                    checkFinish();
                                 }
                             }
 
@@ -234,10 +240,13 @@ public class ActivityBlockedYou extends AppCompatActivity {
             }
             catch (InstaApiException e) {
                 e.printStackTrace();
+                CursorCount -= 1;
+                checkFinish();
             }
         }
         // The callbacks never read this cursor, so closing it before the requests finish is fine.
         cursor.close();
+        dbHeplper.close();
     }
 
     /**

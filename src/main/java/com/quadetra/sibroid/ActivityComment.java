@@ -130,7 +130,9 @@ public class ActivityComment extends AppCompatActivity {
             // post.
             adapter.notifyDataSetChanged();
         } catch(SQLiteException e) {
+            e.printStackTrace();
         }
+        dbHeplper.close();
     }
 
     public int getStatusBarHeight() {

@@ -198,7 +198,7 @@ public class ActivityUnFollowers extends AppCompatActivity {
     /**
      * Appends up to 25 rows of followings that are not in followers, starting at totalItemsCount.
      * For example, after two pages 50 rows are shown and the next query uses OFFSET 50. SQLite
-     * errors are swallowed, and the list stays as it was.
+     * errors are logged, and the list stays as it was.
      */
     public void populateFromDatabase(int totalItemsCount) {
         //Getting sqlite database like this:
@@ -227,7 +227,9 @@ public class ActivityUnFollowers extends AppCompatActivity {
             // This must run on the UI thread. Both onCreate and the scroll callback call it there.
             adapter.notifyDataSetChanged();
         } catch (SQLiteException e) {
+            e.printStackTrace();
         }
+        dbHeplper.close();
     }
 
     /**

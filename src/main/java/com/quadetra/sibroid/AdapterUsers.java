@@ -92,6 +92,7 @@ public class AdapterUsers extends ArrayAdapter<StructUsers> {
             } else {
                 txtUnFollow.setVisibility(ViewGroup.VISIBLE);
             }
+            cursor.close();
 
             // Listeners are set on every fill, replacing those left by the recycled row's previous
             // user.
@@ -100,8 +101,8 @@ public class AdapterUsers extends ArrayAdapter<StructUsers> {
                 public void onClick(View v) {
                     //Start follow a user
                     txtFollow.setVisibility(ViewGroup.GONE);
-                    // With both buttons hidden, no second request can start until a callback shows
-                    // a button again.
+                    // With both buttons hidden, no second request can start until a callback, or a
+                    // call that could not be sent, shows a button again.
                     txtUnFollow.setVisibility(ViewGroup.GONE);
                     try {
                         api.Follow(users.userid, new InstagramApi.ResponseHandler() {
@@ -132,6 +133,7 @@ public class AdapterUsers extends ArrayAdapter<StructUsers> {
                         });
                     } catch (InstaApiException e) {
                         e.printStackTrace();
+                        txtFollow.setVisibility(ViewGroup.VISIBLE);
                     }
                 }
             });
@@ -168,6 +170,7 @@ public class AdapterUsers extends ArrayAdapter<StructUsers> {
                         });
                     } catch (InstaApiException e) {
                         e.printStackTrace();
+                        txtUnFollow.setVisibility(ViewGroup.VISIBLE);
                     }
                 }
             });

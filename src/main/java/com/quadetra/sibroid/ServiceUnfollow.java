@@ -29,10 +29,11 @@ import org.json.JSONObject;
 public class ServiceUnfollow extends Service {
 
     /**
-     * One Timer per service instance, cancelled in onDestroy. Each onStartCommand adds another
-     * schedule to this same Timer.
+     * One Timer per service instance, cancelled in onDestroy. Only the first onStartCommand
+     * schedules it, so a start while the service runs adds no second schedule.
      */
     Timer timer = new Timer();
+    boolean scheduled = false;
     public static InstagramApi api = InstagramApi.getInstance();
     /**
      * The service is created on the main thread, so this Handler posts there. Ticks hand their
@@ -48,6 +49,10 @@ public class ServiceUnfollow extends Service {
     @Override
     @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (scheduled) {
+            return START_STICKY;
+        }
+        scheduled = true;
         // The first tick runs after a 0 delay. The period is auto_unfollow_per_hour in
         // milliseconds, or 1000 if unset.
         final SharedPreferences shared = getSharedPreferences("UserPrefs", MODE_PRIVATE);
@@ -91,6 +96,7 @@ public class ServiceUnfollow extends Service {
                                 stopSelf();
                             }
                             cursor.close();
+                            dbHeplper.close();
                         } else {
                             //stop service
                             stopSelf();
@@ -159,6 +165,7 @@ public class ServiceUnfollow extends Service {
                             // Deleting by userid drops this user from the next tick's query, so
                             // the loop only moves on after a success.
                             db.execSQL("DELETE FROM followings WHERE userid = ?", new Object[]{userid});
+                            db.close();
                             editor.putInt("auto_unfollow_success_req", shared.getInt("auto_unfollow_success_req", 0) + 1);
                             editor.apply();
                             notifyUser();
@@ -173,6 +180,7 @@ public class ServiceUnfollow extends Service {
                         public void run() {
                             // A failure leaves the row in place, so the same user is picked again
                             // on the next tick.
+                            db.close();
                             editor.putInt("auto_unfollow_fail_req", shared.getInt("auto_unfollow_fail_req", 0) + 1);
                             editor.apply();
                             notifyUser();
@@ -182,6 +190,7 @@ public class ServiceUnfollow extends Service {
             });
         } catch (InstaApiException e) {
             e.printStackTrace();
+            db.close();
         }
     }
 

@@ -93,6 +93,15 @@ public class BlockedTest {
     }
 
     @Test
+    public void listsStillShowWhenTheApiAddressIsRefused() throws Exception {
+        System.setProperty(InstagramApi.BASE_URL_SETTING, "no address");
+        sql("INSERT INTO first_followers (userid, username) VALUES ('104', 'dave')",
+            "INSERT INTO first_followings (userid, username) VALUES ('105', 'erin')");
+        assertEquals(List.of(), listed(Robolectric.buildActivity(ActivityBlockedYou.class).setup().get(), R.id.lstBlockedYou));
+        assertEquals(List.of(), listed(Robolectric.buildActivity(ActivityBlockedByYou.class).setup().get(), R.id.lstBlockedByYou));
+    }
+
+    @Test
     public void withNoCandidatesTheListShowsAtOnceBesideItsHelp() {
         Activity[] screens = {Robolectric.buildActivity(ActivityBlockedYou.class).setup().get(), Robolectric.buildActivity(ActivityBlockedByYou.class).setup().get()};
         int[] lists = {R.id.lstBlockedYou, R.id.lstBlockedByYou};

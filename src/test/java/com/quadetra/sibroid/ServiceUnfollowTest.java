@@ -86,6 +86,17 @@ public class ServiceUnfollowTest {
     }
 
     @Test
+    public void aSecondStartWhileRunningAddsNoTicks() throws Exception {
+        sql("INSERT INTO followings (userid, username) VALUES ('101', 'alice'), ('102', 'bob')");
+        start(60000);
+        service.startCommand(0, 2);
+        waitFor(() -> counter("auto_unfollow_success_req") >= 1);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, counter("auto_unfollow_req"));
+    }
+
+    @Test
     public void bootBroadcastStartsTheService() {
         AppController.context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
