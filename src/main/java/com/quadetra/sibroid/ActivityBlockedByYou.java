@@ -54,7 +54,7 @@ public class ActivityBlockedByYou extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked_by_you);
 
-        shared = getSharedPreferences("UserPrefs", 0);
+        shared = getSharedPreferences("UserPrefs", MODE_PRIVATE);
         editor = shared.edit();
 
         // The banner is loaded only while the "is_all" preference is false or absent.
@@ -67,17 +67,14 @@ public class ActivityBlockedByYou extends AppCompatActivity {
         // Moves the toolbar down by the status bar height, or by 0 when that height is not found.
         setMargins(findViewById(R.id.toolbarBlockedByYou), 0, getStatusBarHeight(), 0, 0);
 
-        int id;
-        id = R.id.imgBack;
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        id = R.id.imgHelp;
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgHelp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(ActivityBlockedByYou.this);

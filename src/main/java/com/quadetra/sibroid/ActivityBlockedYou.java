@@ -50,7 +50,7 @@ public class ActivityBlockedYou extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked_you);
 
-        shared = getSharedPreferences("UserPrefs", 0);
+        shared = getSharedPreferences("UserPrefs", MODE_PRIVATE);
         editor = shared.edit();
 
         if (!shared.getBoolean("is_all", false)) {
@@ -61,17 +61,14 @@ public class ActivityBlockedYou extends AppCompatActivity {
 
         setMargins(findViewById(R.id.toolbarBlockedYou), 0, getStatusBarHeight(), 0, 0);
 
-        int id;
-        id = R.id.imgBack;
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        id = R.id.imgHelp;
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgHelp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(ActivityBlockedYou.this);

@@ -42,7 +42,7 @@ public class ActivityComment extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comment);
 
-        shared = getSharedPreferences("UserPrefs", 0);
+        shared = getSharedPreferences("UserPrefs", MODE_PRIVATE);
         editor = shared.edit();
 
         if (!shared.getBoolean("is_all", false)) {
@@ -53,9 +53,7 @@ public class ActivityComment extends AppCompatActivity {
 
         setMargins(findViewById(R.id.toolbarComment), 0, getStatusBarHeight(), 0, 0);
 
-        int id;
-        id = R.id.imgBack;
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -70,8 +68,6 @@ public class ActivityComment extends AppCompatActivity {
         // dialog.
         populateFromDatabase();
 
-        SharedPreferences shared = getSharedPreferences("UserPrefs", 0);
-        shared.edit();
         // Until "is_get_posts" is true, a dialog appears whose only button also closes this
         // screen.
         if (!shared.getBoolean("is_get_posts", false)) {
