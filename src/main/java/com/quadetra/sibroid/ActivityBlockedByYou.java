@@ -86,8 +86,8 @@ public class ActivityBlockedByYou extends AppCompatActivity {
                 TextView txtDialogOk = (TextView) dialog.findViewById(R.id.txtDialogOk);
                 TextView txtDialogCancel = (TextView) dialog.findViewById(R.id.txtDialogCancel);
 
-                txtDialogMessage.setText(R.string.rtrtrfd);
-                txtDialogOk.setText(R.string.rergfg);
+                txtDialogMessage.setText(R.string.help_blocked_by_you);
+                txtDialogOk.setText(R.string.ok);
                 txtDialogCancel.setVisibility(View.GONE);
 
                 txtDialogOk.setOnClickListener(new View.OnClickListener() {

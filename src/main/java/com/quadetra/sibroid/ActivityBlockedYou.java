@@ -80,8 +80,8 @@ public class ActivityBlockedYou extends AppCompatActivity {
                 TextView txtDialogOk = (TextView) dialog.findViewById(R.id.txtDialogOk);
                 TextView txtDialogCancel = (TextView) dialog.findViewById(R.id.txtDialogCancel);
 
-                txtDialogMessage.setText(R.string.errgffr);
-                txtDialogOk.setText(R.string.rergfg);
+                txtDialogMessage.setText(R.string.help_blocked_you);
+                txtDialogOk.setText(R.string.ok);
                 txtDialogCancel.setVisibility(View.GONE);
 
                 txtDialogOk.setOnClickListener(new View.OnClickListener() {

@@ -82,8 +82,8 @@ public class ActivityComment extends AppCompatActivity {
             TextView txtDialogOk = (TextView) dialog.findViewById(R.id.txtDialogOk);
             TextView txtDialogCancel = (TextView) dialog.findViewById(R.id.txtDialogCancel);
 
-            txtDialogMessage.setText(R.string.rdgrdgrd);
-            txtDialogOk.setText(R.string.rergfg);
+            txtDialogMessage.setText(R.string.posts_not_fetched);
+            txtDialogOk.setText(R.string.ok);
             txtDialogCancel.setVisibility(View.GONE);
 
             txtDialogOk.setOnClickListener(new View.OnClickListener() {

@@ -160,8 +160,8 @@ public class ActivityUnFollowers extends AppCompatActivity {
                             //Start auto unfollow service
                             startService(new Intent(ActivityUnFollowers.this, ServiceUnfollow.class));
                             //Show Toasts to inform user
-                            AppController.Toast(ActivityUnFollowers.this, getString(R.string.rsgtsr));
-                            AppController.Toast(ActivityUnFollowers.this, getString(R.string.rgsgrsg));
+                            AppController.Toast(ActivityUnFollowers.this, getString(R.string.auto_unfollow_started));
+                            AppController.Toast(ActivityUnFollowers.this, getString(R.string.auto_unfollow_progress_hint));
 
                             dialog.cancel();
                         }
@@ -249,9 +249,9 @@ public class ActivityUnFollowers extends AppCompatActivity {
         final TextView txtDialogOk = (TextView) dialog.findViewById(R.id.txtDialogOk);
         final TextView txtDialogCancel = (TextView) dialog.findViewById(R.id.txtDialogCancel);
 
-        txtDialogMessage.setText(R.string.ytdhdr);
-        txtDialogOk.setText(R.string.resgtt);
-        txtDialogCancel.setText(R.string.resyg);
+        txtDialogMessage.setText(R.string.stop_auto_unfollow_question);
+        txtDialogOk.setText(R.string.stop);
+        txtDialogCancel.setText(R.string.keep_going);
 
         txtDialogCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,7 +274,7 @@ public class ActivityUnFollowers extends AppCompatActivity {
                 //Stop service
                 stopService(new Intent(ActivityUnFollowers.this, ServiceUnfollow.class));
                 //Show Toasts to inform user
-                AppController.Toast(ActivityUnFollowers.this, getString(R.string.rsygsdg));
+                AppController.Toast(ActivityUnFollowers.this, getString(R.string.auto_unfollow_stopped));
             }
 
         });

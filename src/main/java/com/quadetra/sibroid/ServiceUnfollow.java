@@ -199,10 +199,10 @@ public class ServiceUnfollow extends Service {
      * tagged one.
      */
     public void notifyFinish() {
-        String message = getString(R.string.rytrwsw);
+        String message = getString(R.string.auto_unfollow_finished);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).
             setSmallIcon(R.mipmap.ic_account_multiple_minus_white_24dp).
-            setContentTitle(getString(R.string.regsdgfr)).
+            setContentTitle(getString(R.string.auto_unfollow)).
             setStyle(new NotificationCompat.BigTextStyle().bigText(message)).
             setContentText(message).
             setOngoing(false).
@@ -216,13 +216,13 @@ public class ServiceUnfollow extends Service {
 
         // The message has three lines with the attempt, success and fail counts, for example 5, 4
         // and 1.
-        String message = getString(R.string.frgddsgs) + " " + shared.getInt("auto_unfollow_req", 0) + "\n" +
-            getString(R.string.ragaresg)  + " " + shared.getInt("auto_unfollow_success_req", 0) + "\n" +
-            getString(R.string.ragreag) + " " + shared.getInt("auto_unfollow_fail_req", 0);
+        String message = getString(R.string.requests_sent) + " " + shared.getInt("auto_unfollow_req", 0) + "\n" +
+            getString(R.string.requests_succeeded)  + " " + shared.getInt("auto_unfollow_success_req", 0) + "\n" +
+            getString(R.string.requests_failed) + " " + shared.getInt("auto_unfollow_fail_req", 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).
             setSmallIcon(R.mipmap.ic_account_multiple_minus_white_24dp).
-            setContentTitle(getString(R.string.regsdgfr)).
+            setContentTitle(getString(R.string.auto_unfollow)).
             setStyle(new NotificationCompat.BigTextStyle().bigText(message)).
             setContentText(message).
             setOngoing(false).

@@ -105,7 +105,7 @@ public class BlockedTest {
     public void withNoCandidatesTheListShowsAtOnceBesideItsHelp() {
         Activity[] screens = {Robolectric.buildActivity(ActivityBlockedYou.class).setup().get(), Robolectric.buildActivity(ActivityBlockedByYou.class).setup().get()};
         int[] lists = {R.id.lstBlockedYou, R.id.lstBlockedByYou};
-        int[] helps = {R.string.errgffr, R.string.rtrtrfd};
+        int[] helps = {R.string.help_blocked_you, R.string.help_blocked_by_you};
         for (int i = 0; i < 2; i++) {
             assertEquals(View.VISIBLE, screens[i].findViewById(lists[i]).getVisibility());
             screens[i].findViewById(R.id.imgHelp).performClick();

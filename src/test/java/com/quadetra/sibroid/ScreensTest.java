@@ -45,7 +45,7 @@ public class ScreensTest {
         Activity activity = Robolectric.buildActivity(ActivityComment.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.rdgrdgrd), text(dialog.getWindow().getDecorView(), R.id.txtDialogMessage));
+        assertEquals(activity.getString(R.string.posts_not_fetched), text(dialog.getWindow().getDecorView(), R.id.txtDialogMessage));
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.txtDialogOk).performClick();

@@ -69,7 +69,7 @@ public class ServiceUnfollowTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) AppController.context.getSystemService(Context.NOTIFICATION_SERVICE));
         String progress = notifications.getNotification("aun", 0).extras.getString(Notification.EXTRA_TEXT);
         assertEquals("Requests: 2\nUnfollowed: 2\nFailed: 0", progress);
-        assertEquals(AppController.context.getString(R.string.rytrwsw), notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(AppController.context.getString(R.string.auto_unfollow_finished), notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class UnFollowersTest {
         ActivityUnFollowers activity = open();
         activity.findViewById(R.id.imgAutoUnfollow).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.ytdhdr), text(dialog.getWindow().getDecorView(), R.id.txtDialogMessage));
+        assertEquals(activity.getString(R.string.stop_auto_unfollow_question), text(dialog.getWindow().getDecorView(), R.id.txtDialogMessage));
         dialog.findViewById(R.id.txtDialogCancel).performClick();
         assertTrue(prefs().getBoolean("auto_unfollow_is_active", false));
         assertNull(shadowOf(activity).getNextStoppedService());
@@ -119,7 +119,7 @@ public class UnFollowersTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.txtDialogOk).performClick();
         assertFalse(prefs().getBoolean("auto_unfollow_is_active", true));
         assertEquals(ServiceUnfollow.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
-        assertEquals(activity.getString(R.string.rsygsdg), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.auto_unfollow_stopped), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -128,7 +128,7 @@ public class UnFollowersTest {
         ActivityUnFollowers activity = Robolectric.buildActivity(ActivityUnFollowers.class, intent).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.ytdhdr), text(dialog.getWindow().getDecorView(), R.id.txtDialogMessage));
+        assertEquals(activity.getString(R.string.stop_auto_unfollow_question), text(dialog.getWindow().getDecorView(), R.id.txtDialogMessage));
     }
 
     @Test
