@@ -33,14 +33,14 @@ public class ActivityUnFollowers extends AppCompatActivity {
     public ListView lstUnFollowers;
     public ArrayList<StructUsers> Users = new ArrayList<>();
     public AdapterUsers adapter;
-    private String COUNT_100 = "medium speed / سرعت متوسط";
-    private String COUNT_200 = "high speed / سرعت بالا";
-    private String COUNT_300 = "low speed / سرعت کم";
+    private String SPEED_MEDIUM = "medium speed / سرعت متوسط";
+    private String SPEED_HIGH = "high speed / سرعت بالا";
+    private String SPEED_LOW = "low speed / سرعت کم";
     /**
-     * The array order sets the spinner positions read in the OK handler: 0 is COUNT_100, 1 is
-     * COUNT_200, 2 is COUNT_300. Reordering it changes which delay each label gets.
+     * The array order sets the spinner positions read in the OK handler: 0 is SPEED_MEDIUM, 1 is
+     * SPEED_HIGH, 2 is SPEED_LOW. Reordering it changes which delay each label gets.
      */
-    private String[] Counts = new String[]{COUNT_100, COUNT_200, COUNT_300};
+    private String[] Speeds = new String[]{SPEED_MEDIUM, SPEED_HIGH, SPEED_LOW};
     private SharedPreferences.Editor editor;
     private SharedPreferences shared;
 
@@ -109,9 +109,9 @@ public class ActivityUnFollowers extends AppCompatActivity {
                     final AppCompatSpinner spnCount = (AppCompatSpinner) dialog.findViewById(R.id.spnCount);
                     //Making a spinner adapter to show auto unfollow speed
                     try {
-                        ArrayAdapter<String> adapterMemberCount = new ArrayAdapter<>(ActivityUnFollowers.this, R.layout.spinner_item, Counts);
-                        adapterMemberCount.setDropDownViewResource(R.layout.spinner_dropdown_item);
-                        spnCount.setAdapter(adapterMemberCount);
+                        ArrayAdapter<String> adapterSpeeds = new ArrayAdapter<>(ActivityUnFollowers.this, R.layout.spinner_item, Speeds);
+                        adapterSpeeds.setDropDownViewResource(R.layout.spinner_dropdown_item);
+                        spnCount.setAdapter(adapterSpeeds);
                     } catch (Exception e) {
                     }
 

@@ -183,12 +183,12 @@ public class AdapterUsers extends ArrayAdapter<StructUsers> {
                     // The package is set to the Instagram app so the _u/ link opens there. If that
                     // app is missing, ActivityNotFoundException leads to the plain profile URL
                     // instead.
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
                     try {
-                        AppController.currentActivity.startActivity(likeIng);
+                        AppController.currentActivity.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         AppController.currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + users.username)));
                     }

@@ -58,7 +58,7 @@ public class ServiceUnfollow extends Service {
         final SharedPreferences shared = getSharedPreferences("UserPrefs", MODE_PRIVATE);
         final SharedPreferences.Editor editor = shared.edit();
 
-        //Define a repeating task with parameters got from AcitvityUnfollower
+        //Define a repeating task with parameters got from ActivityUnFollowers
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -121,9 +121,9 @@ public class ServiceUnfollow extends Service {
         // Cancelling the timer stops future ticks, but runnables already posted to the handler can
         // still run.
         timer.cancel();
-        NotificationManager nn = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Removes the progress notification posted under tag "aun" and id 0.
-        nn.cancel("aun", 0);
+        notificationManager.cancel("aun", 0);
     }
 
     /**
