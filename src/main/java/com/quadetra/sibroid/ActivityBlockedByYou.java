@@ -112,14 +112,14 @@ public class ActivityBlockedByYou extends AppCompatActivity {
     }
 
     public void getUsers() {
-        DataBaseHelper dbHeplper = new DataBaseHelper(AppController.context);
+        DataBaseHelper dbHelper = new DataBaseHelper(AppController.context);
         try {
-            dbHeplper.createDatabase();
-            dbHeplper.openDatabase();
+            dbHelper.createDatabase();
+            dbHelper.openDatabase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        SQLiteDatabase db = dbHeplper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         final Cursor cursor;
         try {
             // Candidates are usernames in first_followings but not in followings. The IS NOT NULL
@@ -151,7 +151,7 @@ public class ActivityBlockedByYou extends AppCompatActivity {
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
-        dbHeplper.close();
+        dbHelper.close();
     }
 
     public void checkFriendship(final int id, final String userid, final String username, final String profile_pic_url) {

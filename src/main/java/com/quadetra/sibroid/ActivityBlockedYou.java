@@ -104,14 +104,14 @@ public class ActivityBlockedYou extends AppCompatActivity {
     }
 
     public void getUsers() {
-        DataBaseHelper dbHeplper = new DataBaseHelper(AppController.context);
+        DataBaseHelper dbHelper = new DataBaseHelper(AppController.context);
         try {
-            dbHeplper.createDatabase();
-            dbHeplper.openDatabase();
+            dbHelper.createDatabase();
+            dbHelper.openDatabase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        SQLiteDatabase db = dbHeplper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         final Cursor cursor;
         try {
             // Candidates are usernames in first_followers but not in followers. The IS NOT NULL
@@ -140,7 +140,7 @@ public class ActivityBlockedYou extends AppCompatActivity {
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
-        dbHeplper.close();
+        dbHelper.close();
     }
 
     /**
@@ -149,14 +149,14 @@ public class ActivityBlockedYou extends AppCompatActivity {
      * effect.
      */
     public void checkFriendship(final int id, final String userid, final String username, final String profile_pic_url) {
-        DataBaseHelper dbHeplper = new DataBaseHelper(AppController.context);
+        DataBaseHelper dbHelper = new DataBaseHelper(AppController.context);
         try {
-            dbHeplper.createDatabase();
-            dbHeplper.openDatabase();
+            dbHelper.createDatabase();
+            dbHelper.openDatabase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        SQLiteDatabase db = dbHeplper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         final Cursor cursor = db.rawQuery("SELECT * FROM followings WHERE userid = ?", new String[]{String.valueOf(userid)});
 
         // Users this account already follows locally get no follow or unfollow request, so an
@@ -243,7 +243,7 @@ public class ActivityBlockedYou extends AppCompatActivity {
         }
         // The callbacks never read this cursor, so closing it before the requests finish is fine.
         cursor.close();
-        dbHeplper.close();
+        dbHelper.close();
     }
 
     /**

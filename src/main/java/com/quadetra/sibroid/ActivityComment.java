@@ -99,14 +99,14 @@ public class ActivityComment extends AppCompatActivity {
     }
 
     public void populateFromDatabase() {
-        DataBaseHelper dbHeplper = new DataBaseHelper(AppController.context);
+        DataBaseHelper dbHelper = new DataBaseHelper(AppController.context);
         try {
-            dbHeplper.createDatabase();
-            dbHeplper.openDatabase();
+            dbHelper.createDatabase();
+            dbHelper.openDatabase();
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
-        SQLiteDatabase db = dbHeplper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor;
         try {
             // Returns at most ten rows, highest comment_count first. Ties come back in whatever
@@ -128,7 +128,7 @@ public class ActivityComment extends AppCompatActivity {
         } catch(SQLiteException e) {
             e.printStackTrace();
         }
-        dbHeplper.close();
+        dbHelper.close();
     }
 
     public int getStatusBarHeight() {

@@ -202,16 +202,16 @@ public class ActivityUnFollowers extends AppCompatActivity {
      */
     public void populateFromDatabase(int totalItemsCount) {
         //Getting sqlite database like this:
-        DataBaseHelper dbHeplper = new DataBaseHelper(AppController.context);
+        DataBaseHelper dbHelper = new DataBaseHelper(AppController.context);
         // An IOException while preparing the database file is only logged, and the code still goes
         // on to open the database.
         try {
-            dbHeplper.createDatabase();
-            dbHeplper.openDatabase();
+            dbHelper.createDatabase();
+            dbHelper.openDatabase();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        SQLiteDatabase db = dbHeplper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             //Getting and storing the diff of followings and followers (UnFollowers)
             Cursor cursor = db.rawQuery("SELECT * FROM followings WHERE username NOT IN(SELECT username FROM followers WHERE username IS NOT NULL) LIMIT 25 OFFSET " + totalItemsCount, null);
@@ -229,7 +229,7 @@ public class ActivityUnFollowers extends AppCompatActivity {
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        dbHeplper.close();
+        dbHelper.close();
     }
 
     /**

@@ -71,14 +71,14 @@ public class AdapterUsers extends ArrayAdapter<StructUsers> {
 
         public void fill(final ArrayAdapter<StructUsers> adapter, final StructUsers users, final int position){
             // A helper and a database handle are obtained every time a row is filled.
-            DataBaseHelper dbHeplper = new DataBaseHelper(AppController.context);
+            DataBaseHelper dbHelper = new DataBaseHelper(AppController.context);
             try {
-                dbHeplper.createDatabase();
-                dbHeplper.openDatabase();
+                dbHelper.createDatabase();
+                dbHelper.openDatabase();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            final SQLiteDatabase db = dbHeplper.getWritableDatabase();
+            final SQLiteDatabase db = dbHelper.getWritableDatabase();
             //Hide both buttons until the following state is known
             txtFollow.setVisibility(ViewGroup.GONE);
             txtUnFollow.setVisibility(ViewGroup.GONE);

@@ -68,14 +68,14 @@ public class ServiceUnfollow extends Service {
                     public void run() {
                         //Check is Auto unfollow enable/disable
                         if (shared.getBoolean("auto_unfollow_is_active", false) == true) {
-                            DataBaseHelper dbHeplper = new DataBaseHelper(AppController.context);
+                            DataBaseHelper dbHelper = new DataBaseHelper(AppController.context);
                             try {
-                                dbHeplper.createDatabase();
-                                dbHeplper.openDatabase();
+                                dbHelper.createDatabase();
+                                dbHelper.openDatabase();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            SQLiteDatabase db = dbHeplper.getWritableDatabase();
+                            SQLiteDatabase db = dbHelper.getWritableDatabase();
                             //get followings that don't follow back
                             Cursor cursor = db.rawQuery("SELECT * FROM followings WHERE username NOT IN(SELECT username FROM followers WHERE username IS NOT NULL)", null);
                             if (cursor.getCount() > 0) {
@@ -96,7 +96,7 @@ public class ServiceUnfollow extends Service {
                                 stopSelf();
                             }
                             cursor.close();
-                            dbHeplper.close();
+                            dbHelper.close();
                         } else {
                             //stop service
                             stopSelf();
@@ -145,14 +145,14 @@ public class ServiceUnfollow extends Service {
             }
         });
 
-        DataBaseHelper dbHeplper = new DataBaseHelper(AppController.context);
+        DataBaseHelper dbHelper = new DataBaseHelper(AppController.context);
         try {
-            dbHeplper.createDatabase();
-            dbHeplper.openDatabase();
+            dbHelper.createDatabase();
+            dbHelper.openDatabase();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        final SQLiteDatabase db = dbHeplper.getWritableDatabase();
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         //Send unfollow request to Instagram
         try {
