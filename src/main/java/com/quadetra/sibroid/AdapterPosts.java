@@ -16,8 +16,8 @@ import java.util.ArrayList;
  */
 public class AdapterPosts extends ArrayAdapter<StructPosts> {
 
-    public AdapterPosts(ArrayList<StructPosts> users) {
-        super(AppController.context, R.layout.adapter_post, users);
+    public AdapterPosts(ArrayList<StructPosts> posts) {
+        super(AppController.context, R.layout.adapter_post, posts);
     }
 
     @Override
